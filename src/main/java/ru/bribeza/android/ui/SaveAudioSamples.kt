@@ -1,0 +1,8 @@
+package ru.bribeza.android.ui
+
+import ru.bribeza.android.domain.PreparedAudio
+
+/**
+ * Only the samples are saved; other PreparedAudio fields are not used here.
+ */
+private suspend fun MainViewModel.saveAudioSamples(audio: PreparedAudio): String = saveM4aToRecordings(audio.samples)
