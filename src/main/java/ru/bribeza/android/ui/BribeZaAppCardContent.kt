@@ -82,7 +82,7 @@ internal class BribeZaAppCardContent(
         // nothing is drawn.
         val progress = if (state.value.preparingForSamsung) state.value.fileProgress else null
         // Keyed on the value, so the lambda is rebuilt only when the progress changes.
-        progress?.let { LinearProgressIndicator(progress = remember(progress) { { progress } }, modifier = Modifier.fillMaxWidth()) }
+        progress?.let { LinearProgressIndicator(progress = remember<() -> Float>(progress) { { progress } }, modifier = Modifier.fillMaxWidth()) }
         if (state.value.samsungFileReady) {
             OutlinedButton(
                 modifier = Modifier.fillMaxWidth(),

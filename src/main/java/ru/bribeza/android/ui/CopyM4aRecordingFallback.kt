@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Uses the same extension and MIME type as copyM4aRecording.
  */
-private suspend fun MainViewModel.copyM4aRecordingFallback(uri: Uri): String = copyToRecordings(uri, "m4a", "audio/mp4")
+internal suspend fun MainViewModel.copyM4aRecordingFallback(uri: Uri): String = copyToRecordings(uri, "m4a", "audio/mp4")

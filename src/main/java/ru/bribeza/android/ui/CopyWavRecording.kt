@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Copies the picked file with the wav extension and the audio/wav MIME type.
  */
-private suspend fun MainViewModel.copyWavRecording(uri: Uri): String = copyToRecordings(uri, "wav", "audio/wav")
+internal suspend fun MainViewModel.copyWavRecording(uri: Uri): String = copyToRecordings(uri, "wav", "audio/wav")

@@ -1,6 +1,6 @@
 package ru.bribeza.android.ui
 
-private class EventDictionaryNameComparator : Comparator<EventDictionary> {
+internal class EventDictionaryNameComparator : Comparator<EventDictionary> {
     /**
      * Case-insensitive, so names that differ only in case compare as equal.
      */

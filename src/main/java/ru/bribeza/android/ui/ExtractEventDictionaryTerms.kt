@@ -3,5 +3,5 @@ package ru.bribeza.android.ui
 /**
  * Passes the page text to extractTermsWithAlice unchanged and returns its result.
  */
-private suspend fun MainViewModel.extractEventDictionaryTerms(apiKey: String, folderId: String, pageText: String): String =
+internal suspend fun MainViewModel.extractEventDictionaryTerms(apiKey: String, folderId: String, pageText: String): String =
     extractTermsWithAlice(apiKey, folderId, pageText)

@@ -39,4 +39,5 @@ data class MainUiState(
     val extractingEventDictionary: Boolean = false,
     val openDictionaryWorkspace: Boolean = false,
     val clearClipboardAfterPaste: Boolean = false,
+    val improvementModel: ImprovementModel = ImprovementModel.entries.first(),
 )

@@ -1,3 +1,3 @@
 package ru.bribeza.android.ui
 
-private suspend fun MainViewModel.resolvePageText(value: String): String = if (value.startsWith("https://") || value.startsWith("http://")) fetchPageText(value) else value
+internal suspend fun MainViewModel.resolvePageText(value: String): String = if (value.startsWith("https://") || value.startsWith("http://")) fetchPageText(value) else value

@@ -5,4 +5,4 @@ import ru.bribeza.android.domain.PreparedAudio
 /**
  * Only the samples are saved; other PreparedAudio fields are not used here.
  */
-private suspend fun MainViewModel.saveAudioSamples(audio: PreparedAudio): String = saveM4aToRecordings(audio.samples)
+internal suspend fun MainViewModel.saveAudioSamples(audio: PreparedAudio): String = saveM4aToRecordings(audio.samples)

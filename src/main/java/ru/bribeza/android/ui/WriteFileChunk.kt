@@ -3,7 +3,7 @@ package ru.bribeza.android.ui
 import android.os.ParcelFileDescriptor
 import java.io.FileOutputStream
 
-private suspend fun MainViewModel.writeFileChunk(pipe: Array<ParcelFileDescriptor>, start: Int, end: Int, samples: FloatArray) {
+internal suspend fun MainViewModel.writeFileChunk(pipe: Array<ParcelFileDescriptor>, start: Int, end: Int, samples: FloatArray) {
     runCatching {
         FileOutputStream(pipe[1].fileDescriptor).use { output ->
             val bufferSize = 8192
@@ -22,7 +22,7 @@ private suspend fun MainViewModel.writeFileChunk(pipe: Array<ParcelFileDescripto
                 output.write(buffer, 0, count * 2)
                 offset += count
                 // Writing covers the 0.2..1.0 part of the progress range
-                _state.value = _state.value.copy(progress = offset * 0.8f / samples.size + 0.2f)
+                _state.value = _state.value.copy(fileProgress = offset * 0.8f / samples.size + 0.2f)
             }
         }
     }
