@@ -62,12 +62,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val model = ImprovementModel.entries.firstOrNull { it.name == prefs.getString(MODEL, null) } ?: ImprovementModel.entries.first()
         val saved = JSONArray(prefs.getString(DICTIONARIES, "[]"))
         val onDevice = SpeechRecognizer.isOnDeviceRecognitionAvailable(application)
-        val recognition = SpeechRecognizer.isRecognitionAvailable(application)
         _state.update {
             it.copy(
-                recognitionAvailable = recognition,
+                recognitionAvailable = SpeechRecognizer.isRecognitionAvailable(application),
                 onDeviceAvailable = onDevice,
-                status = "Служба распознавания: ${if (recognition) "есть" else "нет"}, на устройстве: ${if (onDevice) "есть" else "нет"}",
+                status = if (onDevice) "Распознавание на устройстве доступно" else "Нет распознавания на устройстве",
                 clearClipboardAfterPaste = prefs.getBoolean(CLEAR_CLIPBOARD, false),
                 yandexConfigured = yandexSettings() != null,
                 improvementModel = model,
@@ -82,8 +81,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             checker.checkRecognitionSupport(recognizerIntent(), application.mainExecutor, object : RecognitionSupportCallback {
                 override fun onSupportResult(support: RecognitionSupport) {
                     checker.destroy()
-                    val languages = support.installedOnDeviceLanguages
-                    _state.update { it.copy(installedLanguages = languages, status = "Языки на устройстве: ${languages.joinToString().ifEmpty { "нет" }}") }
+                    _state.update { it.copy(installedLanguages = support.installedOnDeviceLanguages, status = "Языки: ${support.installedOnDeviceLanguages}") }
                 }
 
                 override fun onError(error: Int) {
@@ -94,12 +92,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Applies a screen edit to the state. */
     fun edit(change: (MainUiState) -> MainUiState) = _state.update(change)
 
     private fun status(text: String) = _state.update { it.copy(status = text) }
-
-    private fun addDiagnostic(line: String) = _state.update { it.copy(diagnostics = it.diagnostics + line) }
 
     fun setClearClipboardAfterPaste(enabled: Boolean) {
         prefs.edit().putBoolean(CLEAR_CLIPBOARD, enabled).apply()
@@ -141,9 +136,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         saveAudioSamples(preprocessor.prepare(uri, false) { p -> _state.update { it.copy(fileProgress = p / 2) } })
                     }.getOrElse { copyM4aRecordingFallback(uri) }
                 }
-            }.onSuccess { name ->
-                _state.update { it.copy(fileName = name, samsungFileReady = true, status = "Сохранено в Recordings/BribeZa: $name") }
-            }.onFailure { e -> status("Не удалось подготовить файл: ${e.message}") }
+            }.onSuccess { name -> _state.update { it.copy(fileName = name, samsungFileReady = true, status = "Сохранено: $name") } }
+                .onFailure { e -> status("Файл не подготовлен: ${e.message}") }
             _state.update { it.copy(preparingForSamsung = false, fileProgress = null) }
         }
     }
@@ -215,7 +209,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val stopper = launch { delay(5_000); recognizer?.stopListening() }
             runCatching { recognize(recognizerIntent()) }
                 .onSuccess { text -> _state.update { it.copy(result = text, diagnostics = it.diagnostics + "Микрофон: $text") } }
-                .onFailure { e -> if (e !is CancellationException) addDiagnostic("Микрофон: ${e.message}") }
+                .onFailure { e -> if (e !is CancellationException) _state.update { it.copy(diagnostics = it.diagnostics + "Микрофон: ${e.message}") } }
             stopper.cancel()
             _state.update { it.copy(listening = false) }
         }
@@ -243,12 +237,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Closing the read end ends a writer that nobody reads any more
                     val text = try { recognize(intent) } finally { pipe[0].close() }
                     writer.join()
-                    addDiagnostic("${segment.speaker}: $text")
+                    _state.update { it.copy(diagnostics = it.diagnostics + "${segment.speaker}: $text") }
                     text
                 }
                 val result = postProcessor.process(texts.joinToString(" "), activeTerms())
-                _state.update { it.copy(result = result, originalResult = null, status = "Распознано сегментов: ${segments.size}") }
-            }.onFailure { e -> if (e !is CancellationException) addDiagnostic("Ошибка: ${e.message}") }
+                _state.update { it.copy(result = result, originalResult = null) }
+            }.onFailure { e -> if (e !is CancellationException) status("Ошибка: ${e.message}") }
             _state.update { it.copy(listening = false, preparingFile = false, fileProgress = null) }
         }
     }
@@ -295,11 +289,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun errorText(error: Int) = when (error) {
         SpeechRecognizer.ERROR_NO_MATCH -> "речь не распознана"
         SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "нет речи"
-        SpeechRecognizer.ERROR_AUDIO -> "ошибка записи звука"
-        SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "нет разрешения на микрофон"
         SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED, SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> "язык недоступен"
-        SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> "распознаватель занят"
-        else -> "ошибка распознавания $error"
+        else -> "ошибка $error"
     }
 
     private fun yandexSettings(): Pair<String, String>? {
@@ -308,10 +299,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun saveYandexSettings(key: String, folder: String) {
-        val missing = listOfNotNull("ключ API".takeIf { key.isBlank() }, "ID каталога".takeIf { folder.isBlank() })
-        if (missing.isNotEmpty()) return _state.update { it.copy(yandexMessage = "Не указан ${missing.joinToString(" и ")}") }
+        if (key.isBlank() || folder.isBlank()) return _state.update { it.copy(yandexMessage = "Не указан ${if (key.isBlank()) "ключ API" else "ID каталога"}") }
         prefs.edit().putString(YANDEX_KEY, key.trim()).putString(YANDEX_FOLDER, folder.trim()).apply()
-        _state.update { it.copy(yandexConfigured = true, yandexMessage = "Настройки Yandex AI Studio сохранены") }
+        _state.update { it.copy(yandexConfigured = true, yandexMessage = "Настройки сохранены") }
     }
 
     fun selectImprovementModel(model: ImprovementModel) {
@@ -349,40 +339,36 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val text = _state.value.result
         viewModelScope.launch {
             _state.update { it.copy(improvingText = true, yandexMessage = null) }
-            runCatching { complete(key, folder, _state.value.yandexModel, "Переведи текст на английский язык. Ответь только переводом.", text) }
+            runCatching { complete(key, folder, _state.value.yandexModel, "Переведи текст на английский. Ответь только переводом.", text) }
                 .onSuccess { english -> _state.update { it.copy(result = english, originalResult = text) } }
                 .onFailure { e -> _state.update { it.copy(yandexMessage = "Перевод не удался: ${e.message}") } }
             _state.update { it.copy(improvingText = false) }
         }
     }
 
-    private fun noSettings() = _state.update { it.copy(yandexMessage = "Сначала сохраните ключ API и ID каталога Yandex AI Studio") }
+    private fun noSettings() = _state.update { it.copy(yandexMessage = "Нет настроек Yandex AI Studio") }
 
     internal suspend fun correctChunk(apiKey: String, folderId: String, model: String, chunk: String): String = complete(
         apiKey, folderId, model,
-        "Исправь ошибки распознавания речи в тексте, не меняя смысла. Термины глоссария пиши точно: ${_state.value.yandexGlossary}. Ответь только исправленным текстом.",
+        "Исправь ошибки распознавания речи, не меняя смысла. Термины: ${_state.value.yandexGlossary}. Ответь только текстом.",
         chunk,
     )
 
     internal suspend fun extractTermsWithAlice(apiKey: String, folderId: String, pageText: String): String = complete(
         apiKey, folderId, _state.value.yandexModel,
-        "Выпиши из текста названия, имена и термины события, по одному в строке, без пояснений.",
+        "Выпиши названия, имена и термины события, по одному в строке.",
         pageText,
     )
 
     /** One completion request to Yandex AI Studio; returns the first alternative's text. */
     private suspend fun complete(apiKey: String, folderId: String, model: String, instruction: String, text: String): String =
         withContext(Dispatchers.IO) {
-            val body = JSONObject()
-                .put("modelUri", "gpt://$folderId/$model/latest")
+            val messages = JSONArray(listOf("system" to instruction, "user" to text).map { JSONObject().put("role", it.first).put("text", it.second) })
+            val body = JSONObject().put("modelUri", "gpt://$folderId/$model/latest").put("messages", messages)
                 .put("completionOptions", JSONObject().put("stream", false).put("temperature", 0.2).put("maxTokens", "4000"))
-                .put("messages", JSONArray()
-                    .put(JSONObject().put("role", "system").put("text", instruction))
-                    .put(JSONObject().put("role", "user").put("text", text)))
             val base = System.getProperty("bribeza.yandex.base") ?: "https://llm.api.cloud.yandex.net"
             val connection = URL("$base/foundationModels/v1/completion").openConnection() as HttpURLConnection
             try {
-                connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.setRequestProperty("Authorization", "Api-Key $apiKey")
                 connection.setRequestProperty("x-folder-id", folderId)
@@ -410,8 +396,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _state.update { it.copy(extractingEventDictionary = true) }
             runCatching { extractEventDictionaryTerms(key, folder, resolvePageText(_state.value.eventDictionarySource.trim())) }
-                .onSuccess { terms -> _state.update { it.copy(eventDictionaryDraft = terms, status = "Термины извлечены") } }
-                .onFailure { e -> status("Не удалось извлечь термины: ${e.message}") }
+                .onSuccess { terms -> _state.update { it.copy(eventDictionaryDraft = terms) } }
+                .onFailure { e -> status("Термины не извлечены: ${e.message}") }
             _state.update { it.copy(extractingEventDictionary = false) }
         }
     }
