@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for the Yandex AI Studio completion service: no language model can be had here.
-POST /foundationModels/v1/completion answers with the user message's sentences, each begun with a
-capital letter and ended with a full stop; 401 without the Api-Key and x-folder-id headers.
-Usage: python3 stubs/yandex_completion.py [port], port 8765 by default."""
+"""Stand-in for the Yandex AI Studio completion service, as no language model can be had here: it
+answers with the user text's sentences capitalised and ended with a full stop, and 401 without
+the Api-Key and x-folder-id headers. Usage: yandex_completion.py [port] (8765)."""
 import json
 import re
 import sys
@@ -12,9 +11,9 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 class Completion(BaseHTTPRequestHandler):
     def do_POST(self):
         if self.path != "/foundationModels/v1/completion":
-            return self.reply(404, {"error": "not found"})
+            return self.reply(404, {})
         if not self.headers.get("Authorization", "").startswith("Api-Key ") or not self.headers.get("x-folder-id"):
-            return self.reply(401, {"error": "Unauthenticated"})
+            return self.reply(401, {})
         request = json.loads(self.rfile.read(int(self.headers["Content-Length"])))
         text = " ".join(m["text"] for m in request["messages"] if m["role"] == "user")
         sentences = [s[0].upper() + s[1:] for s in re.split(r"(?<=[.!?])\s+", text.strip()) if s]
@@ -22,9 +21,8 @@ class Completion(BaseHTTPRequestHandler):
         self.reply(200, {"result": {"alternatives": [{"message": {"role": "assistant", "text": answer}}]}})
 
     def reply(self, code, body):
-        data = json.dumps(body, ensure_ascii=False).encode()
+        data = json.dumps(body).encode()
         self.send_response(code)
-        self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

@@ -9,28 +9,11 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -43,8 +26,8 @@ import ru.bribeza.android.ui.WorkspaceSettingsContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val vm = ViewModelProvider(this)[MainViewModel::class.java]
-        setContent { MaterialTheme { Surface { MainScreen(vm) } } }
+        val vm = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[MainViewModel::class.java]
+        setContent { MaterialTheme { MainScreen(vm) } }
     }
 
     /** One scrollable screen: status, workspace, the app card and the event dictionaries. */
@@ -71,12 +54,10 @@ class MainActivity : ComponentActivity() {
                     vm, state, remember { mutableStateOf(false) }, remember { mutableStateOf("") }, remember { mutableStateOf("") }, workspaceTab
                 )
                 1 -> {
-                    OutlinedButton(onClick = vm::pasteFromClipboard, modifier = Modifier.fillMaxWidth()) { Text("Вставить из буфера") }
-                    Button(onClick = { vm.improveText(); workspaceTab.intValue = 0 }, modifier = Modifier.fillMaxWidth()) { Text("Улучшить текст") }
+                    OutlinedButton(onClick = vm::pasteFromClipboard) { Text("Вставить из буфера") }
+                    Button(onClick = { vm.improveText(); workspaceTab.intValue = 0 }) { Text("Улучшить текст") }
                 }
-                else -> Button(onClick = { vm.translate(); workspaceTab.intValue = 0 }, modifier = Modifier.fillMaxWidth()) {
-                    Text("Перевести на английский")
-                }
+                else -> Button(onClick = { vm.translate(); workspaceTab.intValue = 0 }) { Text("Перевести на английский") }
             }
             if (workspaceTab.intValue != 0) TextButton(onClick = { workspaceTab.intValue = 0 }) { Text("Назад") }
             HorizontalDivider()
@@ -87,28 +68,19 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun ColumnScope.EventDictionaries(vm: MainViewModel, state: State<MainUiState>) {
+    private fun EventDictionaries(vm: MainViewModel, state: State<MainUiState>) {
         val current = state.value
-        TextButton(onClick = { vm.edit { it.copy(openDictionaryWorkspace = !it.openDictionaryWorkspace) } }) {
+        TextButton(onClick = { vm.edit { copy(openDictionaryWorkspace = !openDictionaryWorkspace) } }) {
             Text("Словари событий", fontWeight = FontWeight.Bold)
         }
         if (current.openDictionaryWorkspace) {
-            OutlinedTextField(
-                current.eventDictionarySource, { v -> vm.edit { it.copy(eventDictionarySource = v) } },
-                Modifier.fillMaxWidth(), label = { Text("Адрес страницы или текст") }
-            )
-            OutlinedButton(onClick = vm::extractEventDictionary, enabled = !current.extractingEventDictionary, modifier = Modifier.fillMaxWidth()) {
+            OutlinedTextField(current.eventDictionarySource, { vm.edit { copy(eventDictionarySource = it) } }, label = { Text("Адрес страницы или текст") })
+            OutlinedButton(onClick = vm::extractEventDictionary, enabled = !current.extractingEventDictionary) {
                 Text(if (current.extractingEventDictionary) "Извлечение…" else "Извлечь термины")
             }
-            OutlinedTextField(
-                current.eventDictionaryName, { v -> vm.edit { it.copy(eventDictionaryName = v) } },
-                Modifier.fillMaxWidth(), label = { Text("Название словаря") }, singleLine = true
-            )
-            OutlinedTextField(
-                current.eventDictionaryDraft, { v -> vm.edit { it.copy(eventDictionaryDraft = v) } },
-                Modifier.fillMaxWidth(), label = { Text("Термины, по одному в строке") }
-            )
-            Button(onClick = vm::saveEventDictionary, modifier = Modifier.fillMaxWidth()) { Text("Сохранить словарь") }
+            OutlinedTextField(current.eventDictionaryName, { vm.edit { copy(eventDictionaryName = it) } }, label = { Text("Название словаря") })
+            OutlinedTextField(current.eventDictionaryDraft, { vm.edit { copy(eventDictionaryDraft = it) } }, label = { Text("Термины") })
+            Button(onClick = vm::saveEventDictionary) { Text("Сохранить словарь") }
         }
         current.eventDictionaries.forEach { dictionary ->
             val active = dictionary.name == current.activeEventDictionary

@@ -1,21 +1,15 @@
 // Stand-in for sherpa-onnx's offline speaker diarization, which no registry here serves: only the
-// members SherpaSpeakerDiarizer calls. No neural model runs; speech runs are found by frame energy
+// members SherpaSpeakerDiarizer calls. No neural model runs: speech runs are found by frame energy
 // and speakers by grouping the runs by loudness. Samples are 16 kHz mono.
 package com.k2fsa.sherpa.onnx
 
 import android.content.res.AssetManager
 import kotlin.math.sqrt
 
-data class OfflineSpeakerSegmentationPyannoteModelConfig(
-    val model: String,
-    /** A frame is speech when its level reaches this share of the loudest frame's. */
-    val activityThreshold: Float,
-)
+/** A frame is speech when its level reaches activityThreshold of the loudest frame's. */
+data class OfflineSpeakerSegmentationPyannoteModelConfig(val model: String, val activityThreshold: Float)
 
-data class OfflineSpeakerSegmentationModelConfig(
-    val pyannote: OfflineSpeakerSegmentationPyannoteModelConfig,
-    val numThreads: Int = 1,
-)
+data class OfflineSpeakerSegmentationModelConfig(val pyannote: OfflineSpeakerSegmentationPyannoteModelConfig, val numThreads: Int = 1)
 
 data class SpeakerEmbeddingExtractorConfig(val model: String, val numThreads: Int = 1)
 
@@ -43,31 +37,24 @@ class OfflineSpeakerDiarization(assetManager: AssetManager?, private var config:
             sqrt((0 until FRAME).sumOf { samples[frame * FRAME + it].toDouble().let { s -> s * s } } / FRAME).toFloat()
         }
         val floor = (levels.maxOrNull() ?: 0f) * config.segmentation.pyannote.activityThreshold
-        // Speech runs as [first, last) frames, gaps shorter than minDurationOff joined
+        // Speech runs as [first, last) frames; gaps shorter than minDurationOff are joined
         val runs = mutableListOf<IntArray>()
         levels.indices.filter { levels[it] > 0f && levels[it] >= floor }.forEach { frame ->
             val last = runs.lastOrNull()
-            if (last != null && (frame - last[1]) * SECONDS_PER_FRAME < config.minDurationOff) last[1] = frame + 1
-            else runs += intArrayOf(frame, frame + 1)
+            if (last != null && (frame - last[1]) * SECONDS_PER_FRAME < config.minDurationOff) last[1] = frame + 1 else runs += intArrayOf(frame, frame + 1)
         }
         runs.removeAll { (it[1] - it[0]) * SECONDS_PER_FRAME < config.minDurationOn }
         val loudness = runs.map { run -> (run[0] until run[1]).map { levels[it] }.average() }
-        // Splits the runs, sorted by loudness, at the widest relative gaps
+        // The runs, sorted by loudness, are cut into speakers at the widest relative gaps
         val order = loudness.indices.sortedBy { loudness[it] }
         val gaps = (1 until order.size).map { it to 1 - loudness[order[it - 1]] / loudness[order[it]] }
         val cuts = with(config.clustering) {
-            if (numClusters > 0) gaps.sortedByDescending { it.second }.take(numClusters - 1).map { it.first }
-            else gaps.filter { it.second > threshold }.map { it.first }
-        }.toSet()
+            if (numClusters > 0) gaps.sortedByDescending { it.second }.take(numClusters - 1) else gaps.filter { it.second > threshold }
+        }.map { it.first }
         val cluster = IntArray(runs.size)
-        var current = 0
-        order.forEachIndexed { rank, run -> if (rank in cuts) current++; cluster[run] = current }
+        order.forEachIndexed { rank, run -> cluster[run] = cuts.count { it <= rank } }
         val firstSeen = cluster.distinct()
-        return Array(runs.size) {
-            OfflineSpeakerDiarizationSegment(
-                runs[it][0] * SECONDS_PER_FRAME, runs[it][1] * SECONDS_PER_FRAME, firstSeen.indexOf(cluster[it]),
-            )
-        }
+        return Array(runs.size) { OfflineSpeakerDiarizationSegment(runs[it][0] * SECONDS_PER_FRAME, runs[it][1] * SECONDS_PER_FRAME, firstSeen.indexOf(cluster[it])) }
     }
 
     /** Nothing native to free in this stand-in. */

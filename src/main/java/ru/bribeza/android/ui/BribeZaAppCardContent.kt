@@ -139,3 +139,11 @@ internal class BribeZaAppCardContent(
         else permission.launch(Manifest.permission.RECORD_AUDIO)
     }
 }
+
+/**
+ * The prepare button's text, which says when the file is being prepared.
+ */
+@Composable
+internal fun ButtonLabel(state: State<MainUiState>) {
+    Text(if (state.value.preparingForSamsung) "Подготовка…" else "Подготовить для диктофона")
+}

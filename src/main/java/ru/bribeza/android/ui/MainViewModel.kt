@@ -4,22 +4,13 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.media.AudioFormat
-import android.media.MediaCodec
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
-import android.media.MediaMuxer
-import android.media.MediaScannerConnection
+import android.media.*
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
-import android.speech.RecognitionListener
-import android.speech.RecognitionSupport
-import android.speech.RecognitionSupportCallback
-import android.speech.RecognizerIntent
-import android.speech.SpeechRecognizer
+import android.speech.*
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -28,16 +19,8 @@ import java.net.URL
 import java.nio.ByteOrder
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.bribeza.android.data.MediaAudioPreprocessor
@@ -62,8 +45,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val model = ImprovementModel.entries.firstOrNull { it.name == prefs.getString(MODEL, null) } ?: ImprovementModel.entries.first()
         val saved = JSONArray(prefs.getString(DICTIONARIES, "[]"))
         val onDevice = SpeechRecognizer.isOnDeviceRecognitionAvailable(application)
-        _state.update {
-            it.copy(
+        edit {
+            copy(
                 recognitionAvailable = SpeechRecognizer.isRecognitionAvailable(application),
                 onDeviceAvailable = onDevice,
                 status = if (onDevice) "Распознавание на устройстве доступно" else "Нет распознавания на устройстве",
@@ -81,30 +64,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             checker.checkRecognitionSupport(recognizerIntent(), application.mainExecutor, object : RecognitionSupportCallback {
                 override fun onSupportResult(support: RecognitionSupport) {
                     checker.destroy()
-                    _state.update { it.copy(installedLanguages = support.installedOnDeviceLanguages, status = "Языки: ${support.installedOnDeviceLanguages}") }
+                    edit { copy(installedLanguages = support.installedOnDeviceLanguages, status = "Языки: ${support.installedOnDeviceLanguages}") }
                 }
 
                 override fun onError(error: Int) {
                     checker.destroy()
-                    _state.update { it.copy(status = "Языки не определены: ${errorText(error)}") }
+                    edit { copy(status = "Языки не определены: ${errorText(error)}") }
                 }
             })
         }
     }
 
-    fun edit(change: (MainUiState) -> MainUiState) = _state.update(change)
+    fun edit(change: MainUiState.() -> MainUiState) = _state.update(change)
 
-    private fun status(text: String) = _state.update { it.copy(status = text) }
+    private fun status(text: String) = edit { copy(status = text) }
 
     fun setClearClipboardAfterPaste(enabled: Boolean) {
         prefs.edit().putBoolean(CLEAR_CLIPBOARD, enabled).apply()
-        _state.update { it.copy(clearClipboardAfterPaste = enabled) }
+        edit { copy(clearClipboardAfterPaste = enabled) }
     }
 
-    fun clearClipboard() {
-        clipboard.clearPrimaryClip()
-        status("Буфер обмена очищен")
-    }
+    fun clearClipboard() = clipboard.clearPrimaryClip()
 
     /** Takes the clipboard's text into result through the local rules. */
     fun pasteFromClipboard() {
@@ -112,7 +92,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (text.isBlank()) return status("Буфер обмена пуст")
         viewModelScope.launch {
             val processed = postProcessor.process(text, activeTerms())
-            _state.update { it.copy(result = processed, originalResult = null, importedFromSamsung = true, status = "Текст вставлен") }
+            edit { copy(result = processed, originalResult = null, importedFromSamsung = true, status = "Текст вставлен") }
             if (_state.value.clearClipboardAfterPaste) clearClipboard()
         }
     }
@@ -120,25 +100,25 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun onFilePicked(uri: Uri) {
         val name = app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment
-        _state.update { it.copy(source = uri, fileName = name, samsungFileReady = false) }
+        edit { copy(source = uri, fileName = name, samsungFileReady = false) }
     }
 
     fun prepareForSamsung() {
         val uri = _state.value.source ?: return
         val kind = "${app.contentResolver.getType(uri)} ${_state.value.fileName}".lowercase()
-        _state.update { it.copy(preparingForSamsung = true, samsungFileReady = false, fileProgress = 0f) }
+        edit { copy(preparingForSamsung = true, samsungFileReady = false, fileProgress = 0f) }
         viewModelScope.launch {
             runCatching {
                 when {
                     "wav" in kind -> copyWavRecording(uri)
                     "m4a" in kind || "mp4" in kind -> copyM4aRecording(uri)
                     else -> runCatching {
-                        saveAudioSamples(preprocessor.prepare(uri, false) { p -> _state.update { it.copy(fileProgress = p / 2) } })
+                        saveAudioSamples(preprocessor.prepare(uri, false) { p -> edit { copy(fileProgress = p / 2) } })
                     }.getOrElse { copyM4aRecordingFallback(uri) }
                 }
-            }.onSuccess { name -> _state.update { it.copy(fileName = name, samsungFileReady = true, status = "Сохранено: $name") } }
+            }.onSuccess { name -> edit { copy(fileName = name, samsungFileReady = true) } }
                 .onFailure { e -> status("Файл не подготовлен: ${e.message}") }
-            _state.update { it.copy(preparingForSamsung = false, fileProgress = null) }
+            edit { copy(preparingForSamsung = false, fileProgress = null) }
         }
     }
 
@@ -149,10 +129,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Encodes 16 kHz mono samples to AAC in an MP4 container. */
     internal suspend fun saveM4aToRecordings(samples: FloatArray): String = saveToRecordings("m4a", "audio/mp4") { file ->
-        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, 1).apply {
-            setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
-            setInteger(MediaFormat.KEY_BIT_RATE, 64_000)
-        }
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, 1)
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 64_000)
         val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
         val muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         try {
@@ -172,7 +150,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val flags = if (inputDone) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
                     codec.queueInputBuffer(input, 0, count * 2, offset * 1_000_000L / SAMPLE_RATE, flags)
                     offset += count
-                    _state.update { it.copy(fileProgress = 0.5f + offset * 0.5f / maxOf(samples.size, 1)) }
                 }
                 val output = codec.dequeueOutputBuffer(info, 10_000)
                 if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -205,13 +182,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun startMicrophoneTest() {
         job = viewModelScope.launch {
-            _state.update { it.copy(listening = true, partialResult = "") }
+            edit { copy(listening = true, partialResult = "") }
             val stopper = launch { delay(5_000); recognizer?.stopListening() }
             runCatching { recognize(recognizerIntent()) }
-                .onSuccess { text -> _state.update { it.copy(result = text, diagnostics = it.diagnostics + "Микрофон: $text") } }
-                .onFailure { e -> if (e !is CancellationException) _state.update { it.copy(diagnostics = it.diagnostics + "Микрофон: ${e.message}") } }
+                .onSuccess { text -> edit { copy(result = text, diagnostics = diagnostics + "Микрофон: $text") } }
+                .onFailure { e -> if (e !is CancellationException) edit { copy(diagnostics = diagnostics + "Микрофон: ${e.message}") } }
             stopper.cancel()
-            _state.update { it.copy(listening = false) }
+            edit { copy(listening = false) }
         }
     }
 
@@ -219,11 +196,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun runDiagnostics() {
         val uri = _state.value.source ?: return
         job = viewModelScope.launch {
-            _state.update { it.copy(listening = true, preparingFile = true, fileProgress = 0f, diagnostics = emptyList()) }
+            edit { copy(listening = true, preparingFile = true, fileProgress = 0f, diagnostics = emptyList()) }
             runCatching {
-                val audio = preprocessor.prepare(uri, true) { p -> _state.update { it.copy(fileProgress = p * 0.2f) } }
+                val audio = preprocessor.prepare(uri, true) { p -> edit { copy(fileProgress = p * 0.2f) } }
                 val segments = diarizer.diarize(audio, 0)
-                _state.update { it.copy(preparingFile = false) }
+                edit { copy(preparingFile = false) }
                 val texts = segments.map { segment ->
                     val start = (segment.startMs * SAMPLE_RATE / 1000).toInt().coerceIn(0, audio.samples.size)
                     val end = (segment.endMs * SAMPLE_RATE / 1000).toInt().coerceIn(start, audio.samples.size)
@@ -237,20 +214,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Closing the read end ends a writer that nobody reads any more
                     val text = try { recognize(intent) } finally { pipe[0].close() }
                     writer.join()
-                    _state.update { it.copy(diagnostics = it.diagnostics + "${segment.speaker}: $text") }
+                    edit { copy(diagnostics = diagnostics + "${segment.speaker}: $text") }
                     text
                 }
-                val result = postProcessor.process(texts.joinToString(" "), activeTerms())
-                _state.update { it.copy(result = result, originalResult = null) }
+                val joined = postProcessor.process(texts.joinToString(" "), activeTerms())
+                edit { copy(result = joined, originalResult = null) }
             }.onFailure { e -> if (e !is CancellationException) status("Ошибка: ${e.message}") }
-            _state.update { it.copy(listening = false, preparingFile = false, fileProgress = null) }
+            edit { copy(listening = false, preparingFile = false, fileProgress = null) }
         }
     }
 
     fun stopListening() {
         job?.cancel()
         recognizer?.destroy()
-        _state.update { it.copy(listening = false, preparingFile = false) }
+        edit { copy(listening = false, preparingFile = false) }
     }
 
     private fun recognizerIntent() = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -269,7 +246,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 continuation.resume(results.text())
             }
 
-            override fun onPartialResults(partialResults: Bundle) = _state.update { it.copy(partialResult = partialResults.text()) }
+            override fun onPartialResults(partialResults: Bundle) = edit { copy(partialResult = partialResults.text()) }
 
             override fun onError(error: Int) {
                 speech.destroy()
@@ -288,8 +265,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun errorText(error: Int) = when (error) {
         SpeechRecognizer.ERROR_NO_MATCH -> "речь не распознана"
-        SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "нет речи"
-        SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED, SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> "язык недоступен"
         else -> "ошибка $error"
     }
 
@@ -299,22 +274,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun saveYandexSettings(key: String, folder: String) {
-        if (key.isBlank() || folder.isBlank()) return _state.update { it.copy(yandexMessage = "Не указан ${if (key.isBlank()) "ключ API" else "ID каталога"}") }
+        if (key.isBlank() || folder.isBlank()) return edit { copy(yandexMessage = "Не указан ${if (key.isBlank()) "ключ API" else "ID каталога"}") }
         prefs.edit().putString(YANDEX_KEY, key.trim()).putString(YANDEX_FOLDER, folder.trim()).apply()
-        _state.update { it.copy(yandexConfigured = true, yandexMessage = "Настройки сохранены") }
+        edit { copy(yandexConfigured = true, yandexMessage = "Настройки сохранены") }
     }
 
     fun selectImprovementModel(model: ImprovementModel) {
         prefs.edit().putString(MODEL, model.name).apply()
-        _state.update { it.copy(improvementModel = model, yandexModel = model.modelId) }
+        edit { copy(improvementModel = model, yandexModel = model.modelId) }
     }
 
     /** Improves text chunk by chunk; a chunk that fails twice stays as it was. */
     fun improveText(text: String = _state.value.result) {
         val (key, folder) = yandexSettings() ?: return noSettings()
-        if (text.isBlank()) return _state.update { it.copy(yandexMessage = "Нет текста") }
         val model = _state.value.yandexModel
-        _state.update { it.copy(improvingText = true, improvementProgress = 0f, originalResult = text, yandexMessage = null, yandexGlossary = activeTerms().joinToString(", ")) }
+        edit { copy(improvingText = true, improvementProgress = 0f, originalResult = text, yandexMessage = null, yandexGlossary = activeTerms().joinToString(", ")) }
         viewModelScope.launch {
             val chunks = text.split(Regex("(?<=[.!?…])\\s+")).fold(mutableListOf<String>()) { chunks, sentence ->
                 if (chunks.isNotEmpty() && chunks.last().length + sentence.length < CHUNK) chunks[chunks.size - 1] += " $sentence" else chunks += sentence
@@ -324,11 +298,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 runCatching { candidateChunk(key, folder, model, chunk) }
                     .recoverCatching { retryCandidateChunk(key, folder, model, chunk) }
                     .getOrElse { e ->
-                        _state.update { it.copy(yandexMessage = "Фрагмент ${index + 1} оставлен как был: ${e.message}") }
+                        edit { copy(yandexMessage = "Фрагмент ${index + 1} оставлен как был: ${e.message}") }
                         chunk
-                    }.also { _state.update { it.copy(improvementProgress = (index + 1f) / chunks.size) } }
+                    }.also { edit { copy(improvementProgress = (index + 1f) / chunks.size) } }
             }
-            _state.update { it.copy(result = improved.joinToString(" "), improvingText = false) }
+            edit { copy(result = improved.joinToString(" "), improvingText = false) }
         }
     }
 
@@ -338,15 +312,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val (key, folder) = yandexSettings() ?: return noSettings()
         val text = _state.value.result
         viewModelScope.launch {
-            _state.update { it.copy(improvingText = true, yandexMessage = null) }
             runCatching { complete(key, folder, _state.value.yandexModel, "Переведи текст на английский. Ответь только переводом.", text) }
-                .onSuccess { english -> _state.update { it.copy(result = english, originalResult = text) } }
-                .onFailure { e -> _state.update { it.copy(yandexMessage = "Перевод не удался: ${e.message}") } }
-            _state.update { it.copy(improvingText = false) }
+                .onSuccess { english -> edit { copy(result = english, originalResult = text) } }
+                .onFailure { e -> edit { copy(yandexMessage = "Перевод не удался: ${e.message}") } }
         }
     }
 
-    private fun noSettings() = _state.update { it.copy(yandexMessage = "Нет настроек Yandex AI Studio") }
+    private fun noSettings() = edit { copy(yandexMessage = "Нет настроек Yandex AI Studio") }
 
     internal suspend fun correctChunk(apiKey: String, folderId: String, model: String, chunk: String): String = complete(
         apiKey, folderId, model,
@@ -368,18 +340,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 .put("completionOptions", JSONObject().put("stream", false).put("temperature", 0.2).put("maxTokens", "4000"))
             val base = System.getProperty("bribeza.yandex.base") ?: "https://llm.api.cloud.yandex.net"
             val connection = URL("$base/foundationModels/v1/completion").openConnection() as HttpURLConnection
-            try {
-                connection.doOutput = true
-                connection.setRequestProperty("Authorization", "Api-Key $apiKey")
-                connection.setRequestProperty("x-folder-id", folderId)
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
-                if (connection.responseCode != HttpURLConnection.HTTP_OK) error("HTTP ${connection.responseCode}")
-                JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("result")
-                    .getJSONArray("alternatives").getJSONObject(0).getJSONObject("message").getString("text").trim()
-            } finally {
-                connection.disconnect()
-            }
+            connection.doOutput = true
+            connection.setRequestProperty("Authorization", "Api-Key $apiKey")
+            connection.setRequestProperty("x-folder-id", folderId)
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) error("HTTP ${connection.responseCode}")
+            JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("result")
+                .getJSONArray("alternatives").getJSONObject(0).getJSONObject("message").getString("text").trim()
         }
 
     /** The page's text without scripts, styles and tags. */
@@ -394,11 +362,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun extractEventDictionary() {
         val (key, folder) = yandexSettings() ?: return noSettings()
         viewModelScope.launch {
-            _state.update { it.copy(extractingEventDictionary = true) }
+            edit { copy(extractingEventDictionary = true) }
             runCatching { extractEventDictionaryTerms(key, folder, resolvePageText(_state.value.eventDictionarySource.trim())) }
-                .onSuccess { terms -> _state.update { it.copy(eventDictionaryDraft = terms) } }
+                .onSuccess { terms -> edit { copy(eventDictionaryDraft = terms) } }
                 .onFailure { e -> status("Термины не извлечены: ${e.message}") }
-            _state.update { it.copy(extractingEventDictionary = false) }
+            edit { copy(extractingEventDictionary = false) }
         }
     }
 
@@ -410,11 +378,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .sortedWith(EventDictionaryNameComparator())
         val json = JSONArray(dictionaries.map { JSONObject().put("name", it.name).put("terms", it.terms) })
         prefs.edit().putString(DICTIONARIES, json.toString()).apply()
-        _state.update { it.copy(eventDictionaries = dictionaries, status = "Словарь «$name» сохранён") }
+        edit { copy(eventDictionaries = dictionaries, status = "Словарь «$name» сохранён") }
     }
 
     fun toggleEventDictionary(name: String) =
-        _state.update { it.copy(activeEventDictionary = name.takeIf { _ -> it.activeEventDictionary != name }) }
+        edit { copy(activeEventDictionary = name.takeIf { activeEventDictionary != name }) }
 
     private fun activeTerms(): List<String> = _state.value.run {
         eventDictionaries.firstOrNull { it.name == activeEventDictionary }?.terms?.lines()?.map(String::trim)?.filter(String::isNotEmpty).orEmpty()

@@ -1,10 +1,13 @@
 package ru.bribeza.android.ui
 
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
@@ -23,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -169,5 +173,30 @@ private fun SingleChoiceSegmentedButtonRowScope.ModelSelectionItems(
             shape = SegmentedButtonDefaults.itemShape(index, ImprovementModel.entries.size),
             label = { Text(model.shortTitle(), maxLines = 1, overflow = TextOverflow.Ellipsis) }
         )
+    }
+}
+
+/**
+ * One segment per installed language, or the selected one alone when none are known.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SingleChoiceSegmentedButtonRowScope.SegmentedChoices(vm: MainViewModel, state: State<MainUiState>) {
+    val languages = state.value.installedLanguages.ifEmpty { listOf(state.value.selectedLanguage) }
+    languages.forEachIndexed { index, language ->
+        SegmentedButton(
+            selected = language == state.value.selectedLanguage,
+            onClick = { vm.edit { copy(selectedLanguage = language) } },
+            shape = SegmentedButtonDefaults.itemShape(index, languages.size),
+            label = { Text(language) }
+        )
+    }
+}
+
+@Composable
+internal fun WorkspaceButtonLabel(title: String, @DrawableRes iconRes: Int, iconDescription: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Image(painterResource(iconRes), iconDescription, Modifier.size(18.dp))
+        Text(title)
     }
 }
