@@ -18,7 +18,7 @@ class StartApp : AppTest() {
         System.getProperty("steps").orEmpty().split('|').filter(String::isNotBlank).forEach { step ->
             val parts = step.split('=', limit = 2)
             if (parts.size == 2) type(parts[0], parts[1]) else click(step)
-            compose.waitForIdle()
+            waitFor { state.run { !improvingText && !extractingEventDictionary && !preparingForSamsung && !preparingFile } }
         }
         println(compose.onRoot(useUnmergedTree = true).printToString())
         val view = compose.activity.window.decorView
