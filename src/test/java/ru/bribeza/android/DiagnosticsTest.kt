@@ -10,6 +10,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -35,7 +36,7 @@ class DiagnosticsTest : AppTest() {
     private fun speech(vararg levels: Float) = FloatArray(levels.size * 16_000) { levels[it / 16_000] * if (it % 40 < 20) 1 else -1 }
 
     @Test
-    fun microphoneTestShowsTextAndErrors() {
+    fun microphoneTestShowsTextAndErrorsAndStops() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         click("Микрофон: тест 5 секунд")
         click("Микрофон: тест 5 секунд")
@@ -49,6 +50,9 @@ class DiagnosticsTest : AppTest() {
         click("Микрофон: тест 5 секунд")
         answer { triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) }
         shows("• Микрофон: речь не распознана")
+        click("Микрофон: тест 5 секунд")
+        click("Остановить")
+        assertFalse(state.listening)
     }
 
     @Test
