@@ -35,13 +35,13 @@ class DictionaryTest : AppTest() {
         click("Словари событий")
         click("Сохранить словарь")
         shows("Введите название словаря")
-        save("форум", "Связьинвест")
+        save("форум", "Связьинвест\nМосковский форум")
         save("Альфа", "термин")
         assertEquals(listOf("Альфа", "форум"), state.eventDictionaries.map { it.name })
         assertEquals(state.eventDictionaries, stateAfterRestart().eventDictionaries)
         click("форум")
-        paste("выступил связинвест")
-        waitFor { state.result == "выступил Связьинвест" }
+        paste("выступил связинвест на моковский форум")
+        waitFor { state.result == "выступил Связьинвест на Московский форум" }
         click("Назад")
         click("✓ форум")
         assertEquals(null, state.activeEventDictionary)

@@ -1,16 +1,11 @@
 package ru.bribeza.android
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
-/** The app's start: the -Dsteps of the README, then the screen's texts and target/screen.png. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** The app's start: the -Dsteps of the README, then the screen's texts. */
 @Config(qualifiers = "w400dp-h1000dp")
 class StartApp : AppTest() {
     @Test
@@ -21,9 +16,5 @@ class StartApp : AppTest() {
             waitFor { state.run { !improvingText && !extractingEventDictionary && !preparingForSamsung && !preparingFile } }
         }
         println(compose.onRoot(useUnmergedTree = true).printToString())
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File(System.getProperty("png", "target/screen.png")).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

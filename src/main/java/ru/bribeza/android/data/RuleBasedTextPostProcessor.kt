@@ -70,7 +70,9 @@ class RuleBasedTextPostProcessor : TextPostProcessor {
         // Matches runs of exactly as many words as the term has, so a two-word term is only
         // compared against adjacent word pairs.
         val pattern = Regex("(?iu)\\b$candidate(?:\\s+$candidate){${wordCount - 1}}\\b")
-        return pattern.replace(text) { match ->
+        var result = text
+        var match = pattern.find(result)
+        while (match != null) {
             val distance = levenshtein(normalize(match.value), normalize(term))
             // The allowed edit count grows with term length: a 10-character term accepts up to 2
             // edits.
@@ -81,8 +83,12 @@ class RuleBasedTextPostProcessor : TextPostProcessor {
             }
             // Distance 0 keeps the text as written, so an exact match with different case or
             // punctuation is not rewritten.
-            if (distance in 1..limit) term else match.value
+            val replacement = if (distance in 1..limit) term else match.value
+            result = result.replaceRange(match.range, replacement)
+            // The next run starts at this run's second word, so runs overlap.
+            match = pattern.find(result, match.range.first + replacement.takeWhile { !it.isWhitespace() }.length)
         }
+        return result
     }
 
     /**
