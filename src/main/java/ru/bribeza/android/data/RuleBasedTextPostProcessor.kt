@@ -84,7 +84,7 @@ class RuleBasedTextPostProcessor : TextPostProcessor {
             // Distance 0 keeps the text as written, so an exact match with different case or
             // punctuation is not rewritten.
             val replacement = if (distance in 1..limit) term else match.value
-            result = result.replaceRange(match.range, replacement)
+            if (replacement != match.value) result = result.replaceRange(match.range, replacement)
             // The next run starts at this run's second word, so runs overlap.
             match = pattern.find(result, match.range.first + replacement.takeWhile { !it.isWhitespace() }.length)
         }
