@@ -19,7 +19,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -50,7 +49,7 @@ internal class BribeZaAppCardContent(
             )
             Switch(
                 checked = state.value.clearClipboardAfterPaste,
-                onCheckedChange = remember(vm) { ClearClipboardToggle(vm) }
+                onCheckedChange = { vm.setClearClipboardAfterPaste(it) }
             )
         }
         OutlinedButton(
@@ -69,30 +68,26 @@ internal class BribeZaAppCardContent(
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.value.preparingForSamsung,
-            onClick = remember(filePicker) {
-                { filePicker.launch(arrayOf("audio/*")) }
-            }
+            onClick = { filePicker.launch(arrayOf("audio/*")) }
         ) { Text("Выбрать готовый аудиофайл") }
         Button(
             modifier = Modifier.fillMaxWidth(),
             enabled = state.value.source != null && !state.value.preparingForSamsung,
-            onClick = remember(vm) { StartSamsungPreparation(vm) }
+            onClick = { vm.prepareForSamsung() }
         ) { ButtonLabel(state) }
         // The bar shows only while preparing and only when fileProgress is non-null. Otherwise
         // nothing is drawn.
         val progress = if (state.value.preparingForSamsung) state.value.fileProgress else null
-        // Keyed on the value, so the lambda is rebuilt only when the progress changes.
-        progress?.let { LinearProgressIndicator(progress = remember<() -> Float>(progress) { { progress } }, modifier = Modifier.fillMaxWidth()) }
+        progress?.let { LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth()) }
         if (state.value.samsungFileReady) {
             OutlinedButton(
                 modifier = Modifier.fillMaxWidth(),
-                onClick = remember(context) {
-                {
+                onClick = {
                     // Opens Samsung Voice Recorder when it is installed
                     context.packageManager.getLaunchIntentForPackage("com.sec.android.app.voicenote")
                         ?.let(context::startActivity)
                 }
-            }) { Text("Открыть диктофон") }
+            ) { Text("Открыть диктофон") }
         }
         HorizontalDivider()
         Text("Диагностика", fontWeight = FontWeight.Bold)
@@ -102,21 +97,17 @@ internal class BribeZaAppCardContent(
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
             enabled = state.value.onDeviceAvailable && !state.value.listening,
-            onClick = remember(vm, permission) {
-                {
-                    onMicButtonClick(vm, permission, micGranted)
-                }
-            }
+            onClick = { onMicButtonClick(vm, permission, micGranted) }
         ) { Text("Микрофон: тест 5 секунд") }
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
             enabled = state.value.source != null && state.value.onDeviceAvailable && !state.value.listening,
-            onClick = remember(vm) { RunDiagnosticsHandler(vm) }
+            onClick = { vm.runDiagnostics() }
         ) { Text("Диагностика распознавания") }
         if (state.value.listening) {
             Button(
                 modifier = Modifier.fillMaxWidth(),
-                onClick = remember(vm) { StopListeningHandler(vm) }
+                onClick = { vm.stopListening() }
             ) { Text("Остановить") }
         }
         HorizontalDivider()
