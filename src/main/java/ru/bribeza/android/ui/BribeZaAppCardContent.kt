@@ -74,7 +74,7 @@ internal class BribeZaAppCardContent(
             modifier = Modifier.fillMaxWidth(),
             enabled = state.value.source != null && !state.value.preparingForSamsung,
             onClick = { vm.prepareForSamsung() }
-        ) { ButtonLabel(state) }
+        ) { PrepareButtonLabel(state) }
         // The bar shows only while preparing and only when fileProgress is non-null. Otherwise
         // nothing is drawn.
         val progress = if (state.value.preparingForSamsung) state.value.fileProgress else null
@@ -92,7 +92,7 @@ internal class BribeZaAppCardContent(
         HorizontalDivider()
         Text("Диагностика", fontWeight = FontWeight.Bold)
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-            SegmentedChoices(vm, state)
+            LanguageChoices(vm, state)
         }
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
@@ -135,6 +135,6 @@ internal class BribeZaAppCardContent(
  * The prepare button's text, which says when the file is being prepared.
  */
 @Composable
-internal fun ButtonLabel(state: State<MainUiState>) {
+internal fun PrepareButtonLabel(state: State<MainUiState>) {
     Text(if (state.value.preparingForSamsung) "Подготовка…" else "Подготовить для диктофона")
 }

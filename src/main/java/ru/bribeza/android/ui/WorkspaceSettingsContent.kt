@@ -181,7 +181,7 @@ private fun SingleChoiceSegmentedButtonRowScope.ModelSelectionItems(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun SingleChoiceSegmentedButtonRowScope.SegmentedChoices(vm: MainViewModel, state: State<MainUiState>) {
+internal fun SingleChoiceSegmentedButtonRowScope.LanguageChoices(vm: MainViewModel, state: State<MainUiState>) {
     val languages = state.value.installedLanguages.ifEmpty { listOf(state.value.selectedLanguage) }
     languages.forEachIndexed { index, language ->
         SegmentedButton(
